@@ -81,7 +81,6 @@ public class GcmIntentService extends IntentService {
 		// PendingIntentでIntentをラップする。 こうすることで他のアプリでもIntentが実行可能になる。
 		PendingIntent appPendingIntent = PendingIntent.getActivity(this, 0, appIntent, 0);
 
-        n.setLatestEventInfo(getApplicationContext(), getString(R.string.app_name), tickerText, appPendingIntent);
         n.vibrate = new long[]{0, 100, 300, 1000};
         n.defaults |= Notification.DEFAULT_LIGHTS;
 

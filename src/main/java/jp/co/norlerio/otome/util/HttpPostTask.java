@@ -73,6 +73,7 @@ public class HttpPostTask extends AsyncTask<Void, Void, Void> {
 		setHeader = false;
 		headersNum = 0;
 		showDialog = true;
+		fileDownload = false;
 
 	}
 
@@ -133,7 +134,7 @@ public class HttpPostTask extends AsyncTask<Void, Void, Void> {
 						if(fileDownload){
 							Header[] header = response_obj.getAllHeaders();
 							for(Header hd : header){
-								if(hd.getName().equals("X-DEC-CONTENT-TIMESTAMP")){
+								if(hd.getName().equalsIgnoreCase("X-DEC-CONTENT-TIMESTAMP")){
 									http_file_timestamp = hd.getValue();
 								}
 							}
