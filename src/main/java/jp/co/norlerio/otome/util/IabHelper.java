@@ -141,11 +141,12 @@ public class IabHelper {
 
 	public void launchPurchaseFlow(Activity activity, String sku, int requestCode,
 			OnIabPurchaseFinishedListener listener, String developerPayload) {
+		if (service == null) {
+			listener.onIabPurchaseFinished(new IabResult(IABHELPER_SERVICE_UNAVAILABLE, "Billing service unavailable"), null);
+			return;
+		}
 		IabResult failure;
 		try {
-			if (service == null) {
-				throw new RemoteException("Billing service unavailable");
-			}
 			Bundle buy = service.getBuyIntent(API_VERSION, context.getPackageName(), sku, ITEM_TYPE_INAPP,
 					developerPayload);
 			int response = getResponseCode(buy);
