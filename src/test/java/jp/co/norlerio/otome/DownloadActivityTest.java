@@ -3,9 +3,11 @@ package jp.co.norlerio.otome;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,14 +21,18 @@ import api.ApiServer;
 
 import jp.co.norlerio.otome.util.GifDecoder;
 import jp.co.norlerio.otome.util.GifView;
+import jp.co.norlerio.otome.util.HttpPostHandler;
+import jp.co.norlerio.otome.util.HttpPostTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 
 public class DownloadActivityTest extends AppTest {
 
@@ -104,9 +110,42 @@ public class DownloadActivityTest extends AppTest {
 	}
 
 	@Test
-	public void gifViewShowsAnImageThatIsNotAGif() throws Exception {
+	public void gifViewShowsAnImageThatIsNotAGifAndThenTheOneGivenLast() throws Exception {
 		final GifView view = new GifView(app);
+		view.setGif(new File(ApiServer.FILES, "bg01.png").getAbsolutePath());
+		waitFor(() -> view.getLayoutParams() != null && view.getLayoutParams().width == 32);
 		view.setGif(R.drawable.ic_launcher);
-		waitFor(() -> view.getLayoutParams() != null && view.getLayoutParams().width == 48);
+		waitFor(() -> view.getLayoutParams().width == 48);
+	}
+
+	@Test
+	public void aDownloadKeepsItsHeadersFileAndNoDialogWhileAnotherCallIsBuilt() throws Exception {
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		final String[] answer = new String[1];
+		String url = app.getString(R.string.API_URL) + "download";
+		HttpPostTask task = new HttpPostTask(screen, url, new HttpPostHandler() {
+			public void onPostCompleted(String response, Map<String, String> headers) {
+				answer[0] = headers.get(Const.CONTENT_TIMESTAMP);
+			}
+
+			public void onPostFailed(int http_status, String response) {
+				answer[0] = "failed " + http_status;
+			}
+		});
+		String signature = DownloadActivity.md5(url + ";bg01.png;1;udid-1;" + app.getString(R.string.API_ARGUMENT));
+		task.setPostHeader(new String[] {"appver=1", signature, "udid-1"}, 3);
+		task.addPostParam("t", "1");
+		task.addPostParam("uuid", "udid-1");
+		task.addPostParam("file", "bg01.png");
+		held("bg01.png").getParentFile().mkdirs();
+		task.setFileDataDir(held("bg01.png"));
+		task.setFileDownload(true);
+		task.setShowDialog(false);
+		new HttpPostTask(screen, url, null);
+		task.execute();
+		waitFor(() -> answer[0] != null);
+		assertEquals(String.valueOf(new File(ApiServer.FILES, "bg01.png").lastModified()), answer[0]);
+		assertArrayEquals(Files.readAllBytes(new File(ApiServer.FILES, "bg01.png").toPath()), Files.readAllBytes(held("bg01.png").toPath()));
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 }

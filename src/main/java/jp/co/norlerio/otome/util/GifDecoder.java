@@ -36,6 +36,7 @@ public class GifDecoder {
 			signature[i] = (byte) readByte();
 		}
 		if (!new String(signature, "US-ASCII").startsWith("GIF")) {
+			in.close();
 			throw new IOException("not a GIF");
 		}
 		width = readShort();

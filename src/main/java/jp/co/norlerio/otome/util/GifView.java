@@ -47,11 +47,13 @@ public class GifView extends View {
 
     public void setGif(String filePath) {
         this.filePath = filePath;
+        this.resId = 0;
         decode();
     }
 
     public void setGif(int resId) {
         this.resId = resId;
+        this.filePath = null;
         decode();
     }
 
@@ -78,7 +80,9 @@ public class GifView extends View {
                 } catch (Throwable e) {
                     // GIFとして読めない場合は通常の画像として読み込む
                     try {
-                        Bitmap bitmap = BitmapFactory.decodeStream(getInputStream());
+                        InputStream is = getInputStream();
+                        Bitmap bitmap = BitmapFactory.decodeStream(is);
+                        is.close();
                         width = bitmap.getWidth();
                         height = bitmap.getHeight();
                         GifView.this.bitmap = bitmap;

@@ -54,15 +54,15 @@ public class HttpPostTask extends AsyncTask<Void, Void, Void> {
 	private String http_file_timestamp = null;
 
 	// x-dec-header 関連
-	static boolean setHeader;
-	static int headersNum;
-	static String[] headers = new String[3];
+	boolean setHeader;
+	int headersNum;
+	String[] headers = new String[3];
 
-	static File pubFileDataDir;
+	File pubFileDataDir;
 
-	static boolean fileDownload;
+	boolean fileDownload;
 
-	static boolean showDialog;
+	boolean showDialog;
 
 	public HttpPostTask(Activity parent_activity, String post_url,
 			Handler ui_handler) {
@@ -152,16 +152,19 @@ public class HttpPostTask extends AsyncTask<Void, Void, Void> {
 							byte[] buf = new byte[BUFFER_SIZE];
 							int size;
 
-							// インプットストリームチェック(１バッファー分ずつ読み取る)
-							while (-1 != (size = in.read(buf))) {
-								// bufを読み込む
-								out.write(buf, 0, size);
-							}
+							try {
+								// インプットストリームチェック(１バッファー分ずつ読み取る)
+								while (-1 != (size = in.read(buf))) {
+									// bufを読み込む
+									out.write(buf, 0, size);
+								}
 
-							// ストリームを閉じる
-							out.flush();
-							out.close();
-							in.close();
+								out.flush();
+							} finally {
+								// ストリームを閉じる
+								out.close();
+								in.close();
+							}
 
 							http_ret_msg = "インプットストリームの中に・・・";
 						}else{
