@@ -411,6 +411,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					handled = true;
 				} else if (url.startsWith("action:seloop//")) {
 					tmp = url.substring("action:seloop//".length());
+					if (mp_se_loop != null) {
+						mp_se_loop.release();
+					}
 					mp_se_loop = MediaPlayer.create(context, Uri
 							.parse("android.resource://"
 									+ context.getPackageName() + "/raw/" + tmp));
@@ -444,6 +447,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 							if (mp_voice.isPlaying()) {
 								mp_voice.stop();
 							}
+							mp_voice.release();
 						}
 						mp_voice = MediaPlayer.create(
 								context,
@@ -596,7 +600,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					handled = true;
 				} else if (url.startsWith("http:") || url.startsWith("https:")) {
 					customHeaderLoadUrl(url);
-					handled = false;
+					handled = true;
 				}
 				return handled;
 			}
@@ -653,7 +657,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		builder.setMessage("通信エラーが発生しました。\n電波のいいところで\n再度試してください。").setCancelable(false)
 				.setPositiveButton("リトライ", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						webView.loadUrl(url);
+						customHeaderLoadUrl(url);
 					}
 				});
 		AlertDialog alert = builder.create();
@@ -767,6 +771,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			mp_se_loop.reset();
 			mp_se_loop.release();
 			mp_se_loop = null;
+		}
+
+		if (mp_se != null) {
+			mp_se.release();
+			mp_se = null;
 		}
 
 		if (mp_voice != null) {
@@ -1032,6 +1041,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	// ユーザ情報(付与認識前) をサーバーへ送信
 	private void exec_purchase_api() {
+		final Purchase purchase = resultPurchase;
 		HttpPostTask post = new HttpPostTask(this,getString(R.string.API_URL)+"purchase",
 				new HttpPostHandler() {
 			@Override
@@ -1043,7 +1053,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				editor.commit();
 
 				//in-app consume
-				mHelper.consumeAsync(resultPurchase, mConsumeFinishedListener);
+				if (mHelper != null) {
+					mHelper.consumeAsync(purchase, mConsumeFinishedListener);
+				}
 
 				// Game側で付与完了受信
 				playJavaScript("window.Game.point_shop.completion();");
@@ -1123,10 +1135,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					startActivityForResult(intent, RC_REQUEST_DOWNLOAD);
 				} catch (JSONException e) {
 					DownloadActivity.setDownloading(false);
+					MainActivity.this.showDialog(1002);
 				}
 			}
 			@Override																															// サーバーへの送信に失敗
 			public void onPostFailed(int http_status, String response) {
+				DownloadActivity.setDownloading(false);
 				if ( 503 == http_status){
 					MainActivity.this.showDialog(1006);
 				} else {

@@ -31,6 +31,8 @@ public class Splush extends Activity {
 	private GoogleCloudMessaging gcm;
 	String regId;
 	String macAddress = "";
+	// Set while Wi-Fi is on only because getMacAddress switched it on.
+	private boolean wifiSwitchedOn;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -70,8 +72,8 @@ public class Splush extends Activity {
 	
 	private void macAddressRegister(){
 		final String macAddress =  getMacAddress();
-		// Retries every 400 ms on a new thread with no limit, so Top opens only once an address is
-		// found.
+		// Retries every 400 ms on a new thread while Wi-Fi gives no address, so Top opens only once
+		// an address is found.
 		if(macAddress == null || macAddress.isEmpty()){
 			Log.d("Splush","mac address retry");
 			new Thread(new Runnable() {	
@@ -121,21 +123,27 @@ public class Splush extends Activity {
 		String macAddress = null;
 		WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		// If Wi-Fi is off, it is switched on just long enough to read the address, then off again.
+		// It comes on asynchronously: until then the address is missing and the retry reads again.
 		if(wifiManager.isWifiEnabled()){
 			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 			macAddress = wifiInfo.getMacAddress();
 		}else{
-			wifiManager.setWifiEnabled(true);
+			wifiSwitchedOn |= wifiManager.setWifiEnabled(true);
 			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 			macAddress = wifiInfo.getMacAddress();
+		}
+		if(wifiSwitchedOn && macAddress != null){
 			wifiManager.setWifiEnabled(false);
+			wifiSwitchedOn = false;
 		}
 		
 		if(macAddress != null){
 			// Android reports this fixed address when apps may not read the real one, so the
-			// interface is queried instead.
+			// interface is queried instead. Where it has none either, the fixed address stays, as no
+			// retry would change that.
 			if(macAddress.equalsIgnoreCase("02:00:00:00:00:00")){
-				macAddress = getWifiMacAddressFromInteface();
+				String interfaceAddress = getWifiMacAddressFromInteface();
+				macAddress = interfaceAddress == null ? macAddress : interfaceAddress;
 			}
 		}
 		

@@ -267,6 +267,7 @@ public class Top extends Activity implements View.OnClickListener {
 							} catch (JSONException e) {
 								// 初回ダウンロード時以外のダウンロードのロック解除処理
 								DownloadActivity.setDownloading(false);
+								showDialog(1002);
 							}
 						}
 
@@ -274,6 +275,7 @@ public class Top extends Activity implements View.OnClickListener {
 						@Override
 						public void onPostFailed(int http_status, String response) {
 							// エラー時処理
+							DownloadActivity.setDownloading(false);
 							if(503 == http_status){
 								// メンテナンスダイアログ
 								showDialog(1006);

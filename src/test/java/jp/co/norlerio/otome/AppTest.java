@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.android.vending.billing.StoreStandIn;
+import com.sun.net.httpserver.HttpServer;
 
 import api.ApiServer;
 
@@ -30,6 +31,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.util.concurrent.Callable;
 
 /** The device's part and the API server stand-in, for each test. */
@@ -40,6 +43,7 @@ public abstract class AppTest {
 	Application app;
 	ApiServer server;
 	StoreStandIn store;
+	HttpServer answering;
 
 	@Before
 	public void startDeviceAndServer() throws Exception {
@@ -52,6 +56,9 @@ public abstract class AppTest {
 	@After
 	public void stopServer() {
 		server.stop();
+		if (answering != null) {
+			answering.stop(0);
+		}
 	}
 
 	/** A Wi-Fi MAC address, mounted external storage, and the store stand-in as billing service. */
@@ -75,6 +82,19 @@ public abstract class AppTest {
 	static String heldFiles() {
 		return "\"bg01.png\":" + new File(ApiServer.FILES, "bg01.png").lastModified()
 				+ ",\"voice01.ogg\":" + new File(ApiServer.FILES, "voice01.ogg").lastModified();
+	}
+
+	/** A server at API_URL in the API server's place that gives every call this answer. */
+	HttpServer answeringEveryCall(final String body) throws Exception {
+		URI api = URI.create(app.getString(R.string.API_URL));
+		answering = HttpServer.create(new InetSocketAddress(api.getHost(), api.getPort()), 0);
+		answering.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, body.length());
+			exchange.getResponseBody().write(body.getBytes("US-ASCII"));
+			exchange.close();
+		});
+		answering.start();
+		return answering;
 	}
 
 	/** Waits for an alert dialog with this message. */

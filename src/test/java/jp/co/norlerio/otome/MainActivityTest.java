@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
@@ -24,6 +25,10 @@ import android.webkit.WebView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.VideoView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import api.ApiServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -87,10 +92,10 @@ public class MainActivityTest extends AppTest {
 		assertEquals("app=android", headers.get("Cookie"));
 		assertTrue(headers.get("X-DEC-DEVICE-INFO").startsWith("appver=1;model="));
 
-		assertFalse(page(game, "http://example.com/news"));
+		assertTrue(page(game, "http://example.com/news"));
 		assertEquals("http://example.com/news", loaded(game));
 		assertNull(shadowOf(game.webView).getLastAdditionalHttpHeaders());
-		assertFalse(page(game, "https://localhost:8480/story"));
+		assertTrue(page(game, "https://localhost:8480/story"));
 		assertEquals("udid-1", shadowOf(game.webView).getLastAdditionalHttpHeaders().get("X-DEC-DEVICE-ID"));
 
 		int[] buttons = {R.id.item_button, R.id.home_button, R.id.closet_button, R.id.menu_button};
@@ -121,6 +126,12 @@ public class MainActivityTest extends AppTest {
 		assertTrue(game.mp_voice.isPlaying());
 		shadowOf(game.mp_voice).invokeCompletionListener();
 		assertEquals("javascript:window.Game.voice_end();", loaded(game));
+		MediaPlayer loop = game.mp_se_loop;
+		MediaPlayer firstVoice = game.mp_voice;
+		page(game, "action:seloop//loop01");
+		page(game, "action:voice//voice01");
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(loop).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(firstVoice).getState());
 
 		controller.pause();
 		assertFalse(game.mp.isPlaying() || game.mp_se_loop.isPlaying());
@@ -246,5 +257,21 @@ public class MainActivityTest extends AppTest {
 		waitFor(() -> loaded(game).endsWith("id=2"));
 		assertNull(shadowOf(game).getNextStartedActivityForResult());
 		assertFalse(DownloadActivity.isDownloading());
+	}
+
+	@Test
+	public void unreadableOrFailedDownloadListOffersARetryThatAsksAgain() throws Exception {
+		server.stop();
+		HttpServer unreadable = answeringEveryCall("{}");
+		MainActivity game = game("HOME").get();
+		page(game, "action:downloadcheck//%2Fstory");
+		AlertDialog retry = awaitDialog(TopTest.RETRY);
+		unreadable.stop(0);
+		click(retry, AlertDialog.BUTTON_POSITIVE);
+		awaitDialog(TopTest.RETRY);
+		server = new ApiServer().start();
+		click(retry, AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertEquals(MainActivity.RC_REQUEST_DOWNLOAD, shadowOf(game).getNextStartedActivityForResult().requestCode);
 	}
 }

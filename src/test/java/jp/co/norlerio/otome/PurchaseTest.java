@@ -20,6 +20,7 @@ import api.ApiServer;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 public class PurchaseTest extends AppTest {
@@ -63,10 +64,21 @@ public class PurchaseTest extends AppTest {
 	}
 
 	@Test
-	public void ownedPurchaseFoundAtStartIsSentAndConsumed() throws Exception {
+	public void ownedPurchasesFoundAtStartAreEachSentAndConsumed() throws Exception {
 		store.pay(SKU, "");
+		store.pay("point500", "");
 		final MainActivity game = game("HOME").get();
 		waitFor(() -> COMPLETION.equals(loaded(game)) && ownsNothing(store));
+	}
+
+	@Test
+	public void purchaseSentWhileTheScreenClosesStillCompletes() throws Exception {
+		ActivityController<MainActivity> controller = game("HOME");
+		final MainActivity game = controller.get();
+		waitFor(() -> logged("OTOME", "Initial inventory query finished"));
+		buy(game, store.pay(SKU, ""), Activity.RESULT_OK);
+		controller.destroy();
+		waitFor(() -> COMPLETION.equals(loaded(game)));
 	}
 
 	@Test

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 
+import com.sun.net.httpserver.HttpServer;
+
 import api.ApiServer;
 
 import org.junit.Test;
@@ -56,6 +58,22 @@ public class TopTest extends AppTest {
 		assertEquals(MainActivity.class.getName(), action.getComponent().getClassName());
 		assertEquals("ACTION", action.getStringExtra("HOME_TYPE"));
 		assertTrue(top.isFinishing());
+	}
+
+	@Test
+	public void unreadableOrFailedDownloadListOffersARetryThatAsksAgain() throws Exception {
+		prefs().edit().putString(Const.SP_UDID, "udid-1").commit();
+		server.stop();
+		HttpServer unreadable = answeringEveryCall("{\"first\":false,\"id\":\"udid-1\"}");
+		Top top = Robolectric.buildActivity(Top.class).setup().get();
+		AlertDialog retry = awaitDialog(RETRY);
+		unreadable.stop(0);
+		click(retry, AlertDialog.BUTTON_POSITIVE);
+		awaitDialog(RETRY);
+		server = new ApiServer().start();
+		click(retry, AlertDialog.BUTTON_POSITIVE);
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertEquals(DownloadActivity.class.getName(), shadowOf(top).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
 	@Test
