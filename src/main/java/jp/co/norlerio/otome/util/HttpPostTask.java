@@ -73,7 +73,6 @@ public class HttpPostTask extends AsyncTask<Void, Void, Void> {
 		setHeader = false;
 		headersNum = 0;
 		showDialog = true;
-		fileDownload = false;
 
 	}
 
