@@ -31,40 +31,42 @@ public class GifDecoder {
 
 	public void read(InputStream is) throws IOException {
 		in = new BufferedInputStream(is);
-		byte[] signature = new byte[6];
-		for (int i = 0; i < signature.length; i++) {
-			signature[i] = (byte) readByte();
-		}
-		if (!new String(signature, "US-ASCII").startsWith("GIF")) {
-			in.close();
-			throw new IOException("not a GIF");
-		}
-		width = readShort();
-		height = readShort();
-		int packed = readByte();
-		readByte(); // 背景色
-		readByte(); // アスペクト比
-		if ((packed & 0x80) != 0) {
-			globalTable = readColorTable(2 << (packed & 7));
-		}
-		image = new int[width * height];
-		while (true) {
-			int block = readByte();
-			if (block == 0x2C) {
-				readImage();
-			} else if (block == 0x21) {
-				if (readByte() == 0xF9) {
-					readGraphicControl();
-				} else {
-					readBlocks();
-				}
-			} else if (block == 0x3B) {
-				break;
-			} else {
-				throw new IOException("unknown block " + block);
+		try {
+			byte[] signature = new byte[6];
+			for (int i = 0; i < signature.length; i++) {
+				signature[i] = (byte) readByte();
 			}
+			if (!new String(signature, "US-ASCII").startsWith("GIF")) {
+				throw new IOException("not a GIF");
+			}
+			width = readShort();
+			height = readShort();
+			int packed = readByte();
+			readByte(); // 背景色
+			readByte(); // アスペクト比
+			if ((packed & 0x80) != 0) {
+				globalTable = readColorTable(2 << (packed & 7));
+			}
+			image = new int[width * height];
+			while (true) {
+				int block = readByte();
+				if (block == 0x2C) {
+					readImage();
+				} else if (block == 0x21) {
+					if (readByte() == 0xF9) {
+						readGraphicControl();
+					} else {
+						readBlocks();
+					}
+				} else if (block == 0x3B) {
+					break;
+				} else {
+					throw new IOException("unknown block " + block);
+				}
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 	}
 
 	public int getFrameCount() {
