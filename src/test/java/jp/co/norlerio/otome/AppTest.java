@@ -67,7 +67,11 @@ public abstract class AppTest {
 		shadowOf(wifi).setMacAddress(MAC);
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		StoreStandIn store = new StoreStandIn(app);
+		return serveStore(app, new StoreStandIn(app));
+	}
+
+	/** Makes this store the one that the app's billing bind reaches. */
+	static StoreStandIn serveStore(Application app, StoreStandIn store) {
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName("com.android.vending", "Store"), store);

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 
 import com.android.vending.billing.StoreStandIn;
@@ -124,8 +123,7 @@ public class PurchaseTest extends AppTest {
 				return super.getPurchases(apiVersion, packageName, type, token);
 			}
 		};
-		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", "Store"), unsupported);
+		serveStore(app, unsupported);
 		game("HOME");
 		waitFor(() -> logged("OTOME", "Problem setting up in-app billing"));
 		Thread.sleep(200);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
@@ -25,12 +24,11 @@ public class SplushTest extends AppTest {
 
 	@Test
 	public void storesMacAddressAndRegistrationThenOpensTop() throws Exception {
-		final Splush splush = Robolectric.buildActivity(Splush.class).setup().get();
-		final SharedPreferences prefs = app.getSharedPreferences(Const.SP_USER_DATA, 0);
-		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null && prefs.contains(Const.SP_REG_ID));
+		Robolectric.buildActivity(Splush.class).setup();
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null && prefs().contains(Const.SP_REG_ID));
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(Top.class.getName(), next.getComponent().getClassName());
-		assertEquals("AABBCCDDEE01", prefs.getString(Const.SP_MACADDRESS, null));
+		assertEquals("AABBCCDDEE01", prefs().getString(Const.SP_MACADDRESS, null));
 	}
 
 	/** Wi-Fi that comes on only after a while, and gives no address while it is off. */
