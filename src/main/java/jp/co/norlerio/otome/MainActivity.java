@@ -491,7 +491,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					if (!resultStr.equals("")) {
 						// resultStrがセットされているので同じトランザクションで再度購入させない。
 						// エラーダイアログ表示
-						showDialog(1005);
+						showDialog(Const.DIALOG_PURCHASE_ERROR);
 					} else {
 						String developPayload = "";
 						String purchaseID = url.substring("action:purchase//"
@@ -532,7 +532,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					exec_downloadlist_api();
 					handled = true;
 				} else if (url.startsWith("action:tutorialend//")) {
-					Track.event(32115);
+					Track.event(Const.PT_TUTORIAL_END_ID);
 					handled = true;
 				} else if (url.startsWith("action:openurl//")) {
 					try {
@@ -862,7 +862,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					mp.setVolume(bgmVolume, bgmVolume);
 				}
 			} else {
-				showDialog(1000);
+				showDialog(Const.DIALOG_YES_NO_MESSAGE);
 			}
 			res = true;
 
@@ -876,7 +876,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case 1000:
+		case Const.DIALOG_YES_NO_MESSAGE:
 			dialog = new AlertDialog.Builder(this)
 					.setTitle("終了確認")
 					.setMessage("アプリを終了しますか？")
@@ -892,7 +892,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 								}
 							}).create();
 			break;
-		case 1002:
+		case Const.DIALOG_DL_LIST_API_FAILURA:
 			dialog = new AlertDialog.Builder(this)
 					.setTitle("通信エラー")
 					.setMessage("通信環境の良いところで再度接続してください")
@@ -905,7 +905,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					.setCancelable(false)
 					.create();
 			break;
-		case 1004:
+		case Const.DIALOG_PURCHASE_API_FAILURA:
 			dialog = new AlertDialog.Builder(this)
                     .setTitle("通信エラー")
 		            .setMessage("通信環境の良いところで再度接続してください")
@@ -917,7 +917,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		            .setCancelable(false)
 		            .create();
 			break;
-		case 1005:
+		case Const.DIALOG_PURCHASE_ERROR:
 			dialog = new AlertDialog.Builder(this)
         			.setTitle("エラー")
 		            .setMessage("ポイント購入でエラーが発生しました。お手数ですがアプリを再起動してください")
@@ -928,7 +928,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		            .setCancelable(false)
 		            .create();
 			break;
-		case 1006:
+		case Const.DIALOG_MAINTENANCE_MODE:
 			dialog = new AlertDialog.Builder(this)
 					.setTitle("通信エラー")
 					.setMessage("現在メンテナンス中です\nしばらくお待ち下さい。")
@@ -1064,9 +1064,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			@Override																															// サーバーへの送信に失敗
 			public void onPostFailed(int http_status, String response) {
 				if ( 503 == http_status){
-					MainActivity.this.showDialog(1006);
+					MainActivity.this.showDialog(Const.DIALOG_MAINTENANCE_MODE);
 				} else {
-					MainActivity.this.showDialog(1004);
+					MainActivity.this.showDialog(Const.DIALOG_PURCHASE_API_FAILURA);
 				}
 			}
 		});
@@ -1135,16 +1135,16 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					startActivityForResult(intent, RC_REQUEST_DOWNLOAD);
 				} catch (JSONException e) {
 					DownloadActivity.setDownloading(false);
-					MainActivity.this.showDialog(1002);
+					MainActivity.this.showDialog(Const.DIALOG_DL_LIST_API_FAILURA);
 				}
 			}
 			@Override																															// サーバーへの送信に失敗
 			public void onPostFailed(int http_status, String response) {
 				DownloadActivity.setDownloading(false);
 				if ( 503 == http_status){
-					MainActivity.this.showDialog(1006);
+					MainActivity.this.showDialog(Const.DIALOG_MAINTENANCE_MODE);
 				} else {
-					MainActivity.this.showDialog(1002);
+					MainActivity.this.showDialog(Const.DIALOG_DL_LIST_API_FAILURA);
 				}
 			}
 		});

@@ -167,9 +167,9 @@ public class Top extends Activity implements View.OnClickListener {
 					// エラー時処理
 					if(503 == http_status){
 						// メンテナンスダイアログ
-						showDialog(1006);
+						showDialog(Const.DIALOG_MAINTENANCE_MODE);
 					}else{
-						showDialog(1001);
+						showDialog(Const.DIALOG_USER_API_FAILURA);
 					}
 					// EE追加処理、EE協力会アクティベーション
 					EeafSdkMain.adInit(context);
@@ -267,7 +267,7 @@ public class Top extends Activity implements View.OnClickListener {
 							} catch (JSONException e) {
 								// 初回ダウンロード時以外のダウンロードのロック解除処理
 								DownloadActivity.setDownloading(false);
-								showDialog(1002);
+								showDialog(Const.DIALOG_DL_LIST_API_FAILURA);
 							}
 						}
 
@@ -278,9 +278,9 @@ public class Top extends Activity implements View.OnClickListener {
 							DownloadActivity.setDownloading(false);
 							if(503 == http_status){
 								// メンテナンスダイアログ
-								showDialog(1006);
+								showDialog(Const.DIALOG_MAINTENANCE_MODE);
 							}else{
-								showDialog(1002);
+								showDialog(Const.DIALOG_DL_LIST_API_FAILURA);
 							}
 						}
 					});
@@ -373,7 +373,7 @@ public class Top extends Activity implements View.OnClickListener {
 	protected Dialog onCreateDialog(int id){
 		AlertDialog dialog = null;
 		switch(id){
-		case 1001:
+		case Const.DIALOG_USER_API_FAILURA:
 			// Retryボタンダイアログ
 			// Usersエラー
 			dialog = new AlertDialog.Builder(this).setTitle("通信エラー")
@@ -387,7 +387,7 @@ public class Top extends Activity implements View.OnClickListener {
 					.setCancelable(false)
 					.create();
 			break;
-		case 1002:
+		case Const.DIALOG_DL_LIST_API_FAILURA:
 			// Downloadエラー
 			dialog = new AlertDialog.Builder(this).setTitle("通信エラー")
 					.setMessage("通信環境の良いところで再度接続してください")
@@ -400,7 +400,7 @@ public class Top extends Activity implements View.OnClickListener {
 					.setCancelable(false)
 					.create();
 			break;
-		case 1006:
+		case Const.DIALOG_MAINTENANCE_MODE:
 			// メンテナンスダイアログ
 			dialog = new AlertDialog.Builder(this).setTitle("通信エラー")
 			.setMessage("現在メンテナンス中です\nしばらくお待ち下さい。")
