@@ -142,13 +142,13 @@ public class DownloadActivity extends Activity {
 						// Example: with 3 files, the first success gives 100/3*1 = 33.3, shown as
 						// 33%; the second gives 67%. Here downloadCount < length, so the clamp
 						// never triggers.
-						long barPoint = Math.round(((double) 100 / (double) downloadLists.length * (double) downloadCount));
+						long barPoint = Math.round(100.0 / downloadLists.length * downloadCount);
 						
 						if(barPoint > 100){
 							barPoint = 100;
 						}
 						
-						loadProg.setText((int)barPoint +"%");
+						loadProg.setText(barPoint +"%");
 						roseChange((int)barPoint);
 						exec_download_api();
 					} else {
@@ -232,7 +232,7 @@ public class DownloadActivity extends Activity {
 			StringBuffer sb = new StringBuffer();
 			String str;
 			for(int i = 0; i < md5.length; i++) {
-				str = Integer.toHexString((int)md5[i] & 0xff);
+				str = Integer.toHexString(md5[i] & 0xff);
 				// Pads single digits, e.g. 0x0a becomes "a", then "0a".
 				while (str.length() < 2)
 					str = "0" + str;
@@ -356,8 +356,7 @@ public class DownloadActivity extends Activity {
 	 * boolean ダウンロード状態
 	 */
 	public synchronized static boolean isDownloading() {
-	  boolean state = downloading;
-	    return state;
+	    return downloading;
 	}
 	
 	/**

@@ -149,8 +149,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					public void onProgressChanged(SeekBar seekBar,
 							int progress, boolean fromUser) {
-						float setVolume = progress;
-						bgmVolume = setVolume / 100.0f;
+						bgmVolume = progress / 100.0f;
 						if (mp != null) {
 							mp.setVolume(bgmVolume, bgmVolume);
 						}
@@ -522,7 +521,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				} else if (url.startsWith("action:downloadcheck//")) {
 					nextUrl = url.substring("action:downloadcheck//".length());
 					try {
-						nextUrl = URLDecoder.decode(nextUrl, "UTF8").toString();
+						nextUrl = URLDecoder.decode(nextUrl, "UTF8");
 						// ドメインを補完
 						nextUrl = getString(R.string.HOME_DOMEIN) + nextUrl;
 					} catch (UnsupportedEncodingException e) {
@@ -537,7 +536,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				} else if (url.startsWith("action:openurl//")) {
 					try {
 						String _tmp = url.substring("action:openurl//".length());
-						Uri uri = Uri.parse(URLDecoder.decode(_tmp, "UTF8").toString());
+						Uri uri = Uri.parse(URLDecoder.decode(_tmp, "UTF8"));
 						Intent i = new Intent(Intent.ACTION_VIEW, uri);
 						startActivity(i);
 					} catch (UnsupportedEncodingException e) {

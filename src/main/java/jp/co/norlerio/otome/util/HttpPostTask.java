@@ -145,7 +145,7 @@ public class HttpPostTask extends AsyncTask<Void, Void, Void> {
 							BufferedInputStream in   = null;
 							BufferedOutputStream out = null;
 
-							is = (InputStream)response_obj.getEntity().getContent();
+							is = response_obj.getEntity().getContent();
 							in = new BufferedInputStream(is, BUFFER_SIZE);
 							out = new BufferedOutputStream(new FileOutputStream(file, false), BUFFER_SIZE);
 							byte[] buf = new byte[BUFFER_SIZE];
