@@ -27,7 +27,7 @@ public class PlayMovie extends Activity implements MediaPlayer.OnCompletionListe
 	}
 
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 		// 再生が完了した時の処理
 		Log.v("mitsukoi", "onCompletion");
 		finish();

@@ -193,13 +193,13 @@ public class Top extends Activity implements View.OnClickListener {
 		/*
 		 * 端末情報ヘッダーをセット
 		 */
-		String m_xDdecDeviceInfo =
+		String deviceInfo =
 			"appver=" + versionName
 			+ ";model=" + android.os.Build.DEVICE
 			+ ";os=android" 
 			+ ";osver=" + android.os.Build.VERSION.RELEASE;
-		String[] XDecDeviceInfo = new String[2];
-		XDecDeviceInfo[0] = m_xDdecDeviceInfo;
+		String[] headers = new String[2];
+		headers[0] = deviceInfo;
 		
 		/*
 		 * ダイジェスト値セット
@@ -209,8 +209,8 @@ public class Top extends Activity implements View.OnClickListener {
 		String temp = getString(R.string.API_URL) + "users";
 		temp = temp + ";" + macAddress + ";" + regId + ";" + timestamp;
 		String signature = md5( temp + ";" + getString(R.string.API_ARGUMENT));
-		XDecDeviceInfo[1] = signature;
-		task.setPostHeader(XDecDeviceInfo, 2);
+		headers[1] = signature;
+		task.setPostHeader(headers, 2);
 		
 		/*
 		 * POSTパラメーターをセット
@@ -307,13 +307,13 @@ public class Top extends Activity implements View.OnClickListener {
 			/*
 			 * 端末情報ヘッダーをセット
 			 */
-			String m_xDdecDeviceInfo =
+			String deviceInfo =
 				"appver=" + versionName
 				+ ";model=" + android.os.Build.DEVICE
 				+ ";os=android" 
 				+ ";osver=" + android.os.Build.VERSION.RELEASE;
-			String[] XDecDeviceInfo = new String[3];
-			XDecDeviceInfo[0] = m_xDdecDeviceInfo;
+			String[] headers = new String[3];
+			headers[0] = deviceInfo;
 
 			/*
 			 * ダイジェスト値セット
@@ -323,13 +323,13 @@ public class Top extends Activity implements View.OnClickListener {
 			String temp = getString(R.string.API_URL) + "downloadlist";
 			temp = temp + ";" + fileNames + ";" + timestamp+ ";" + udid;
 			String signature = md5(temp + ";" + getString(R.string.API_ARGUMENT));
-			XDecDeviceInfo[1] = signature;
+			headers[1] = signature;
 			
 			/*
 			 * デバイスIDをセット
 			 */
-			XDecDeviceInfo[2] = udid;
-			task.setPostHeader(XDecDeviceInfo, 3);
+			headers[2] = udid;
+			task.setPostHeader(headers, 3);
 			
 			/*
 			 * POSTパラメーターをセット
