@@ -30,8 +30,9 @@ public class Const {
 	// プレファレンス
 	public static final String SP_USER_DATA       = "sp_user_data";
 	/**
-	 * The keys below are stored inside the SP_USER_DATA preferences file. Only SP_BGM_VOLUME and
-	 * SP_SE_PLAY lack the "sp_" prefix, so renaming any key orphans values already saved.
+	 * The keys below are stored inside the SP_USER_DATA preferences file, except SP_BGM_VOLUME and
+	 * SP_SE_PLAY, which lack the "sp_" prefix and are kept in a file named "bgm_volume". Renaming
+	 * any key orphans values already saved.
 	 */
 	public static final String SP_FILENAMES       = "sp_filenames";
 	public static final String SP_REG_ID          = "sp_reg_id";
